@@ -173,7 +173,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         if (savedInstanceState == null) {
             double internalSdcardFreeMemory = getInternalMemoryFreeSpace();
             // The limit is in MB, as returned by getInternalMemoryFreeSpace. finish() does not
-            // return, so the code below still runs for this instance.
+            // return, so onCreate returns after it.
             if (internalSdcardFreeMemory <= 300) {
                 toast("This device has only " + internalSdcardFreeMemory + " MB free memory. Please free up some space and try again");
                 Intent data = new Intent();
@@ -184,6 +184,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 data.putExtra("message", "Can not run app. Device has low Internal memory.");
                 setResult(-1, data);
                 finish();
+                return;
 
             }
 
@@ -199,6 +200,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 data.putExtra("message", "Can not run app. Device has low RAM memory.");
                 setResult(-1, data);
                 finish();
+                return;
 
             }
 
