@@ -25,7 +25,7 @@ public class ApiClient {
         // instance.
         if (retrofit==null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl(BASE_URL)
+                    .baseUrl(System.getProperty("signalstrength.base_url", BASE_URL))
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
