@@ -215,7 +215,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         } else {
             // The value saved here has already had ".jpg" added, so it gets a second one.
             // onRestoreInstanceState later overwrites this with the saved value.
-            WO_attribute = (String) savedInstanceState.getSerializable(("WO_attribute")) + ".jpg";
+            WO_attribute = (String) savedInstanceState.getSerializable((KEY_WO_NAME)) + ".jpg";
         }
         Log.e("onCreate", "--onCreate");
 
