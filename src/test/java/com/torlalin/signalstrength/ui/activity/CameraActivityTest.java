@@ -74,7 +74,6 @@ public class CameraActivityTest {
     private static MockWebServer server;
     private static final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
     private static final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
-    private ActivityController<CameraActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -102,9 +101,8 @@ public class CameraActivityTest {
         answers.put(path, new MockResponse().setBody(json));
     }
 
-    private CameraActivity start(String woAttribute) {
-        controller = launch(woAttribute, 1000, 1000, true);
-        return controller.get();
+    private static CameraActivity start(String woAttribute) {
+        return launch(woAttribute, 1000, 1000, true).get();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -300,7 +298,8 @@ public class CameraActivityTest {
 
     @Test
     public void backResetsTriesAndRecreationKeepsTheFlow() throws Exception {
-        CameraActivity activity = start("meter1");
+        ActivityController<CameraActivity> controller = launch("meter1", 1000, 1000, true);
+        CameraActivity activity = controller.get();
         File photo = new File(((Uri) nextStarted(activity).getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         CameraActivity.nooftry = 2;
         Bundle saved = new Bundle();
@@ -326,6 +325,7 @@ public class CameraActivityTest {
     @Test
     public void rationaleDialogRequestsOrExplains() throws Exception {
         CameraActivity activity = start("meter1");
+        nextStarted(activity);
         String[] permissions = {Manifest.permission.CAMERA};
         for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             CameraActivity.ConfirmationDialogFragment fragment = CameraActivity.ConfirmationDialogFragment
