@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -55,6 +54,7 @@ import static com.torlalin.signalstrength.ui.activity.Device.accept;
 import static com.torlalin.signalstrength.ui.activity.Device.crop;
 import static com.torlalin.signalstrength.ui.activity.Device.launch;
 import static com.torlalin.signalstrength.ui.activity.Device.nextStarted;
+import static com.torlalin.signalstrength.ui.activity.Device.photoFile;
 import static com.torlalin.signalstrength.ui.activity.Device.takePhoto;
 import static com.torlalin.signalstrength.ui.activity.Device.toPreview;
 import static com.torlalin.signalstrength.ui.activity.Device.waitFor;
@@ -140,7 +140,7 @@ public class CameraActivityTest {
         Intent camera = nextStarted(activity);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals(new File(Environment.getExternalStorageDirectory(), ".race/im.jpg").getPath(),
-                ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+                photoFile(camera).getPath());
         assertEquals("GET /attempts/ HTTP/1.1", requests.get(0).getRequestLine());
         assertEquals(3, CameraActivity.noofattempts);
     }
@@ -228,7 +228,7 @@ public class CameraActivityTest {
 
         CameraActivity unreadable = start("meter1");
         Intent camera = nextStarted(unreadable);
-        Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[]{1, 2, 3});
+        Files.write(photoFile(camera).toPath(), new byte[]{1, 2, 3});
         shadowOf(unreadable).receiveResult(camera, Activity.RESULT_OK, null);
         crop(unreadable);
         assertEquals("Can not crop the image. Please recapture", ShadowToast.getTextOfLatestToast());
@@ -300,7 +300,7 @@ public class CameraActivityTest {
     public void backResetsTriesAndRecreationKeepsTheFlow() throws Exception {
         ActivityController<CameraActivity> controller = launch("meter1", 1000, 1000, true);
         CameraActivity activity = controller.get();
-        File photo = new File(((Uri) nextStarted(activity).getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        File photo = photoFile(nextStarted(activity));
         CameraActivity.nooftry = 2;
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);

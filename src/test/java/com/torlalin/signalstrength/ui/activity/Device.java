@@ -67,9 +67,14 @@ final class Device {
         return next == null ? null : next.intent;
     }
 
+    /** Where the capture intent asks the camera app to write its photo. */
+    static File photoFile(Intent camera) {
+        return new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+    }
+
     /** The camera app writes a 1280x960 JPEG to the EXTRA_OUTPUT of the capture intent and returns OK. */
     static File takePhoto(CameraActivity activity, Intent camera) throws Exception {
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        File photo = photoFile(camera);
         ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         return photo;
