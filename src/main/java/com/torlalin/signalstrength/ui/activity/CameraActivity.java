@@ -307,7 +307,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 try {
                     Attempts at = response.body();
                     // A null body throws here. The exception is caught below, and noofattempts
-                    // keeps its previous value.
+                    // is set to 0 so that the check after the try block ends the activity.
                     noofattempts = at.getAttempts();
                     appversioncode = at.getAppVersionCode();
 
@@ -327,6 +327,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    noofattempts = 0;
                 }
 
                 // This is checked after the try block, so any path that leaves the count at 0 ends
@@ -635,7 +636,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
 
     /**
      * Runs the resize, move and base64 encoding off the UI thread. A null result means the image
-     * name was rejected.
+     * name was rejected, and "Not compressed" that the crop could not be compressed.
      */
     private class CompressImage extends AsyncTask<String, Void, String> {
 
@@ -688,8 +689,8 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             } catch (IOException e) {
                 Log.e("--", "can not compress");
                 e.printStackTrace();
+                return "Not compressed";
             }
-            // If compression threw, fileCompressed is still null at this point.
             file_size = Integer.parseInt(String.valueOf(fileCompressed.length() / 1024));
             Log.e("after compressed path", "===" + fileCompressed.getAbsolutePath());
             Log.e("after compressed size", "===" + file_size + "KB");
@@ -716,6 +717,8 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 dialog.dismiss();
                 if (result == null) {
                     serverErrorResponse("Can not save the image. Invalid image name");
+                } else if (result.equals("Not compressed")) {
+                    serverErrorResponse("Can not save the image. Can not compress it");
                 } else {
                     croppedResultDialog();
                 }
@@ -737,9 +740,8 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
     }
 
     public void copyFile(File src, File dst) {
-        try {
-            FileInputStream inStream = new FileInputStream(src);
-            FileOutputStream outStream = new FileOutputStream(dst);
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
             byte[] buffer = new byte[1024];
             // read returns -1 at end of stream, and the <= 0 test stops on that.
             while (true) {
@@ -749,8 +751,6 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 }
                 outStream.write(buffer, 0, length);
             }
-            inStream.close();
-            outStream.close();
         } catch (Exception e) {
             Log.e("Error ", "can not copy file");
             e.printStackTrace();
@@ -762,9 +762,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
      */
     public String getStringFile(File f) {
         String encodedFile = "", lastVal;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(f.getAbsolutePath());
-
+        try (FileInputStream fileInputStream = new FileInputStream(f.getAbsolutePath())) {
             byte[] buffer = new byte[10240];//specify the size to allow
             int bytesRead;
             ByteArrayOutputStream output = new ByteArrayOutputStream();

@@ -235,6 +235,12 @@ public class CameraActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, nextStarted(unreadable).getAction());
 
         assertFailure(toPreview("../x"), "Can not save the image. Invalid image name");
+
+        // a folder in Pictures under the name that Compressor writes its copy to
+        File blocked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "cropped.jpg");
+        assertTrue(blocked.mkdirs());
+        assertFailure(toPreview("meter1"), "Can not save the image. Can not compress it");
+        blocked.delete();
     }
 
     @Test
