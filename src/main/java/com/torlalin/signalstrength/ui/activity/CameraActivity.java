@@ -114,7 +114,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
     File toFile;
     String base64 = "";
     int TAKE_PICTURE = 212;
-    Dialog orcResultDialog;
+    Dialog ocrResultDialog;
     Call<SignalStrength> ocrCall;
     Call<Attempts> getAttemptsCall;
     ProgressDialog dialog;
@@ -430,7 +430,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 Log.e("json replaced", "---" + json);
 
                 dialog.dismiss();
-                orcResultDialog(ss);
+                ocrResultDialog(ss);
             }
 
             @Override
@@ -592,7 +592,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             dialog.dismiss();
             croppedImgResultDialog.dismiss();
             croppedImgResultDialog.dismiss();
-            orcResultDialog.dismiss();
+            ocrResultDialog.dismiss();
         } catch (Exception ex) {
 
         }
@@ -887,16 +887,16 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
      * Shows the OCR values. The T1 to T3 values come from the first family present: CNR, then BER,
      * then MER.
      */
-    public void orcResultDialog(SignalStrength ss) {
-        orcResultDialog = new Dialog(this);
-        orcResultDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        orcResultDialog.setCancelable(false);
-        orcResultDialog.setContentView(R.layout.extracted_values);
+    public void ocrResultDialog(SignalStrength ss) {
+        ocrResultDialog = new Dialog(this);
+        ocrResultDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        ocrResultDialog.setCancelable(false);
+        ocrResultDialog.setContentView(R.layout.extracted_values);
 
-        TextView tvTitle = (TextView) orcResultDialog.findViewById(R.id.tvTitle);
-        TextView tvExtractedValues = (TextView) orcResultDialog.findViewById(R.id.tvExtractedValues);
-        Button btnRecapture = (Button) orcResultDialog.findViewById(R.id.btnRecapture);
-        Button btnAccept = (Button) orcResultDialog.findViewById(R.id.btnAccept);
+        TextView tvTitle = (TextView) ocrResultDialog.findViewById(R.id.tvTitle);
+        TextView tvExtractedValues = (TextView) ocrResultDialog.findViewById(R.id.tvExtractedValues);
+        Button btnRecapture = (Button) ocrResultDialog.findViewById(R.id.btnRecapture);
+        Button btnAccept = (Button) ocrResultDialog.findViewById(R.id.btnAccept);
 
         try {
             String t1, t2, t3;
@@ -963,14 +963,14 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             tvExtractedValues.setText("Sorry, Server error. Can not read data from the image");
             btnAccept.setVisibility(View.GONE);
             croppedImgResultDialog.dismiss();
-            orcResultDialog.dismiss();
+            ocrResultDialog.dismiss();
             serverErrorResponse("Sorry, Server error. Can not read data from the image");
         }
         btnRecapture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 croppedImgResultDialog.dismiss();
-                orcResultDialog.dismiss();
+                ocrResultDialog.dismiss();
                 takePhoto();
             }
         });
@@ -978,7 +978,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             @Override
             public void onClick(View v) {
                 croppedImgResultDialog.dismiss();
-                orcResultDialog.dismiss();
+                ocrResultDialog.dismiss();
                 // Shrinks and re-encodes the image before ocrResponse reads base64.
                 compressFile(toFile);
                 ocrResponse();
@@ -986,7 +986,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             }
         });
 
-        orcResultDialog.show();
+        ocrResultDialog.show();
     }
 
     /**

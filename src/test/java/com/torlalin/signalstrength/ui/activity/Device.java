@@ -98,9 +98,9 @@ final class Device {
 
     /** Presses Accept on the preview and waits for the values dialog, or the end of the activity. */
     static Dialog accept(final CameraActivity activity) throws Exception {
-        final Dialog before = activity.orcResultDialog;
+        final Dialog before = activity.ocrResultDialog;
         activity.croppedImgResultDialog.findViewById(R.id.btnAccept).performClick();
-        waitFor(() -> activity.isFinishing() || activity.orcResultDialog != before);
-        return activity.orcResultDialog;
+        waitFor(() -> activity.isFinishing() || activity.ocrResultDialog != before);
+        return activity.ocrResultDialog;
     }
 }
