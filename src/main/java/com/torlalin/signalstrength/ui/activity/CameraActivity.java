@@ -105,8 +105,8 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             data.putExtra("status", "false");
             data.putExtra("backpressed", "false");
             data.putExtra("message", "Camera & SD card permission is not grandad");
-            // -1 equals RESULT_OK. Callers learn about the denial only from status "false".
-            CameraActivity.this.setResult(-1, data);
+            // Callers learn about the denial only from status "false".
+            CameraActivity.this.setResult(RESULT_OK, data);
             finish();
         }
 
@@ -182,7 +182,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 data.putExtra("status", "false");
                 data.putExtra("backpressed", "false");
                 data.putExtra("message", "Can not run app. Device has low Internal memory.");
-                setResult(-1, data);
+                setResult(RESULT_OK, data);
                 finish();
                 return;
 
@@ -198,7 +198,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 data.putExtra("status", "false");
                 data.putExtra("backpressed", "false");
                 data.putExtra("message", "Can not run app. Device has low RAM memory.");
-                setResult(-1, data);
+                setResult(RESULT_OK, data);
                 finish();
                 return;
 
@@ -221,7 +221,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
 
         // Runtime permission prompts exist only from API 23. Older devices have these permissions
         // from install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkWriteCameraPermission() && checkWriteExternalPermission()) {
                 restoreFromBundle(savedInstanceState);
             } else {
@@ -245,13 +245,13 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
     }
 
     private boolean checkWriteExternalPermission() {
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int res = checkCallingOrSelfPermission(permission);
         return (res == PackageManager.PERMISSION_GRANTED);
     }
 
     private boolean checkWriteCameraPermission() {
-        String permission = "android.permission.CAMERA";
+        String permission = Manifest.permission.CAMERA;
         int res = checkCallingOrSelfPermission(permission);
         return (res == PackageManager.PERMISSION_GRANTED);
     }
@@ -281,7 +281,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 data.putExtra("status", "false");
                 data.putExtra("backpressed", "false");
                 data.putExtra("message", "Internet connectivity is not there");
-                CameraActivity.this.setResult(-1, data);
+                CameraActivity.this.setResult(RESULT_OK, data);
                 finish();
             }
         }
@@ -388,7 +388,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                         data.putExtra("status", "false");
                         data.putExtra("backpressed", "false");
                         data.putExtra("message", "User cancelled the new version update");
-                        CameraActivity.this.setResult(-1, data);
+                        CameraActivity.this.setResult(RESULT_OK, data);
                         finish();
                     }
                 });
@@ -489,7 +489,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         data.putExtra("status", "false");
         data.putExtra("backpressed", "false");
         data.putExtra("message", message);
-        CameraActivity.this.setResult(-1, data);
+        CameraActivity.this.setResult(RESULT_OK, data);
         finish();
     }
 
@@ -505,7 +505,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         data.putExtra("status", "true");
         data.putExtra("backpressed", "false");
         data.putExtra("message", "");
-        CameraActivity.this.setResult(-1, data);
+        CameraActivity.this.setResult(RESULT_OK, data);
         finish();
     }
 
@@ -549,7 +549,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 data1.putExtra("status", "false");
                 data1.putExtra("backpressed", "true");
                 data1.putExtra("message", "Back pressed");
-                CameraActivity.this.setResult(-1, data1);
+                CameraActivity.this.setResult(RESULT_OK, data1);
                 finish();
                 finish();
             } else {
