@@ -150,14 +150,14 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        btnCapture = (Button) findViewById(R.id.btnCapture);
+        btnCapture = findViewById(R.id.btnCapture);
         btnCapture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 takePhoto();
             }
         });
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -210,12 +210,12 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             } else {
                 // If the extra is absent, getString returns null and string concatenation produces
                 // "null.jpg".
-                WO_attribute = extras.getString(("WO_attribute")) + ".jpg";
+                WO_attribute = extras.getString("WO_attribute") + ".jpg";
             }
         } else {
             // The value saved here has already had ".jpg" added, so it gets a second one.
             // onRestoreInstanceState later overwrites this with the saved value.
-            WO_attribute = (String) savedInstanceState.getSerializable((KEY_WO_NAME)) + ".jpg";
+            WO_attribute = savedInstanceState.getSerializable(KEY_WO_NAME) + ".jpg";
         }
         Log.e("onCreate", "--onCreate");
 
@@ -837,7 +837,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             // widened to long before multiplying, to avoid overflow.
             bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         } else {
-            bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+            bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
         }
         long mb = bytesAvailable / (1024 * 1024);
         return mb;
@@ -852,9 +852,9 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         croppedImgResultDialog.setCancelable(false);
         croppedImgResultDialog.setContentView(R.layout.cropped_image);
 
-        ImageView ivResult = (ImageView) croppedImgResultDialog.findViewById(R.id.ivResult);
-        Button btnAccept = (Button) croppedImgResultDialog.findViewById(R.id.btnAccept);
-        Button btnRecapture = (Button) croppedImgResultDialog.findViewById(R.id.btnRecapture);
+        ImageView ivResult = croppedImgResultDialog.findViewById(R.id.ivResult);
+        Button btnAccept = croppedImgResultDialog.findViewById(R.id.btnAccept);
+        Button btnRecapture = croppedImgResultDialog.findViewById(R.id.btnRecapture);
 
         ivResult.setImageURI(resultUri);
 
@@ -893,10 +893,10 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         ocrResultDialog.setCancelable(false);
         ocrResultDialog.setContentView(R.layout.extracted_values);
 
-        TextView tvTitle = (TextView) ocrResultDialog.findViewById(R.id.tvTitle);
-        TextView tvExtractedValues = (TextView) ocrResultDialog.findViewById(R.id.tvExtractedValues);
-        Button btnRecapture = (Button) ocrResultDialog.findViewById(R.id.btnRecapture);
-        Button btnAccept = (Button) ocrResultDialog.findViewById(R.id.btnAccept);
+        TextView tvTitle = ocrResultDialog.findViewById(R.id.tvTitle);
+        TextView tvExtractedValues = ocrResultDialog.findViewById(R.id.tvExtractedValues);
+        Button btnRecapture = ocrResultDialog.findViewById(R.id.btnRecapture);
+        Button btnAccept = ocrResultDialog.findViewById(R.id.btnAccept);
 
         try {
             String t1, t2, t3;
