@@ -551,7 +551,6 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 data1.putExtra("message", "Back pressed");
                 CameraActivity.this.setResult(RESULT_OK, data1);
                 finish();
-                finish();
             } else {
                 // failed to capture image
                 nooftry = 0;
@@ -591,7 +590,6 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             }
             dialog.dismiss();
             croppedImgResultDialog.dismiss();
-            croppedImgResultDialog.dismiss();
             ocrResultDialog.dismiss();
         } catch (Exception ex) {
 
@@ -618,8 +616,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network_info = cm.getActiveNetworkInfo();
         // A network that exists but is not connected counts as unavailable.
-        Boolean is_internet = network_info != null && network_info.isConnected();
-        return is_internet;
+        return network_info != null && network_info.isConnected();
     }
 
     private void clearTempImages() {
@@ -670,7 +667,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             File fileCropped = new File(resultUri.getPath());
             // Size in whole KB, using integer division. For example, 1,500 bytes gives 1 and 900
             // bytes gives 0. This value is used only for logging.
-            int file_size = Integer.parseInt(String.valueOf(fileCropped.length() / 1024));
+            long file_size = fileCropped.length() / 1024;
             Log.e("crop img path", "===" + fileCropped.getAbsolutePath());
             Log.e("crop img size", "===" + file_size + "KB");
 
@@ -691,7 +688,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                 e.printStackTrace();
                 return "Not compressed";
             }
-            file_size = Integer.parseInt(String.valueOf(fileCompressed.length() / 1024));
+            file_size = fileCompressed.length() / 1024;
             Log.e("after compressed path", "===" + fileCompressed.getAbsolutePath());
             Log.e("after compressed size", "===" + file_size + "KB");
 
@@ -761,7 +758,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
      * Returns "" when the file cannot be read, and callers pass that on unchanged.
      */
     public String getStringFile(File f) {
-        String encodedFile = "", lastVal;
+        String encodedFile = "";
         try (FileInputStream fileInputStream = new FileInputStream(f.getAbsolutePath())) {
             byte[] buffer = new byte[10240];//specify the size to allow
             int bytesRead;
@@ -780,8 +777,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         } catch (IOException e) {
             e.printStackTrace();
         }
-        lastVal = encodedFile;
-        return lastVal;
+        return encodedFile;
     }
 
     /**
@@ -822,8 +818,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         activityManager.getMemoryInfo(mi);
         // availMem is divided by 1048576 as a long before the result becomes a double, so the MB
         // value is whole. For example, 2,147,483,648 bytes gives 2048.0.
-        double availableMegs = mi.availMem / 1048576L;
-        return availableMegs;
+        return mi.availMem / 1048576L;
     }
 
     /**
@@ -839,8 +834,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         } else {
             bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
         }
-        long mb = bytesAvailable / (1024 * 1024);
-        return mb;
+        return bytesAvailable / (1024 * 1024);
     }
 
     /**
