@@ -356,11 +356,11 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
      * returns a failure result.
      */
     public void appUpdater() {
-        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(context);
-        builder1.setMessage("Hi, There is a new version available. Please update your application to Continue");
-        builder1.setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage("Hi, There is a new version available. Please update your application to Continue");
+        builder.setCancelable(true);
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 "Yes",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -377,7 +377,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                     }
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 "No",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -393,8 +393,8 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                     }
                 });
 
-        android.support.v7.app.AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
