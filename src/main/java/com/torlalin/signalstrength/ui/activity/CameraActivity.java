@@ -190,7 +190,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
 
             double ramFreeSpace = getRAMfreeSpace();
             // The limit is in MB, as returned by getRAMfreeSpace.
-            if (getRAMfreeSpace() <= 100) {
+            if (ramFreeSpace <= 100) {
                 toast("This device has only " + ramFreeSpace + " MB free in RAM. Free up RAM memory and try again");
                 Intent data = new Intent();
                 data.putExtra("ThumbBase64", "");
